@@ -13,7 +13,7 @@ import kotlin.math.tanh
  * ExternalAudioFrameProcessing. While [enabled] is false, frames pass through untouched.
  * A fresh [Live] is built on every initialize/reset and whenever processing is switched back on.
  */
-class CallVoiceDisguise(private val params: VoiceDisguise.Params = VoiceDisguise.randomParams()) :
+class CallVoiceDisguise @JvmOverloads constructor(private val params: VoiceDisguise.Params = VoiceDisguise.randomParams()) :
     AudioProcessingAdapter.ExternalAudioFrameProcessing {
 
     @Volatile var enabled = false

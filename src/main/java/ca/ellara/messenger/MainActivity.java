@@ -52,28 +52,31 @@ import javax.crypto.SecretKey;
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.GCMParameterSpec;
 
-import unnamed.ActivityResult;
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.core.app.ActivityCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
+
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.io.ByteStreamsKt;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+
 import unnamed.BaseActivity;
 import unnamed.BinaryMessenger;
-import unnamed.ByteStreams;
 import unnamed.Call;
 import unnamed.Channel;
 import unnamed.ChannelResult;
-import unnamed.Closeables;
-import unnamed.DefaultConstructorMarker;
 import unnamed.Engine;
-import unnamed.Intrinsics;
 import unnamed.KeyGenHelper;
-import unnamed.Lazy;
-import unnamed.Lists;
-import unnamed.MapsKt;
-import unnamed.NotificationManagerCompat;
-import unnamed.Pair;
-import unnamed.PermissionHelper;
-import unnamed.ResultContract;
-import unnamed.ResultLauncher;
 import unnamed.ScreenHelper;
-import unnamed.SynchronizedLazy;
 
 public final class MainActivity extends BaseActivity {
 
@@ -126,33 +129,33 @@ public final class MainActivity extends BaseActivity {
 
     private Channel channel;
 
-    private ResultLauncher notifLauncher;
+    private ActivityResultLauncher notifLauncher;
 
     private ChannelResult notifResult;
 
-    private ResultLauncher batteryLauncher;
+    private ActivityResultLauncher batteryLauncher;
 
     private ChannelResult batteryResult;
 
-    private ResultLauncher saveLauncher;
+    private ActivityResultLauncher saveLauncher;
 
     private ChannelResult saveResult;
 
     private String savePath;
 
-    private ResultLauncher micLauncher;
+    private ActivityResultLauncher micLauncher;
 
     private ChannelResult micResult;
 
-    private ResultLauncher callPermLauncher;
+    private ActivityResultLauncher callPermLauncher;
 
     private ChannelResult callPermResult;
 
     private String pendingLink;
 
     public MainActivity() {
-        this.voiceDelegate = new SynchronizedLazy(() -> newVoice(this));
-        this.disguisedDelegate = new SynchronizedLazy(() -> newDisguised(this));
+        this.voiceDelegate = LazyKt.lazy(() -> newVoice(this));
+        this.disguisedDelegate = LazyKt.lazy(() -> newDisguised(this));
 
         this.alias = "nemesis_master_v1";
         this.bioAlias = "nemesis_bio_canary_v1";
@@ -231,7 +234,7 @@ public final class MainActivity extends BaseActivity {
                     keyStore.load(null);
                     // Deletion failures are ignored per alias so one missing entry doesn't stop
                     // the other from being deleted. The call always answers true.
-                    for (String name : (List<String>) Lists.listOf(new String[]{activity.alias, activity.bioAlias})) {
+                    for (String name : (List<String>) CollectionsKt.listOf(new String[]{activity.alias, activity.bioAlias})) {
                         try {
                             keyStore.deleteEntry(name);
                         } catch (Exception e) {
@@ -324,7 +327,7 @@ public final class MainActivity extends BaseActivity {
                     return;
                 }
                 case "callPerms": {
-                    ArrayList perms = Lists.arrayListOf(new String[]{"android.permission.RECORD_AUDIO"});
+                    ArrayList perms = CollectionsKt.arrayListOf(new String[]{"android.permission.RECORD_AUDIO"});
                     if (Intrinsics.areEqual(args, Boolean.TRUE)) {
                         perms.add("android.permission.CAMERA");
                     }
@@ -332,7 +335,7 @@ public final class MainActivity extends BaseActivity {
                     for (Object permission : perms) {
                         // Only the permissions still missing are requested. When none are missing,
                         // the call answers true at once.
-                        if (PermissionHelper.checkSelfPermission(activity, (String) permission) != 0) {
+                        if (ContextCompat.checkSelfPermission(activity, (String) permission) != 0) {
                             missing.add((String) permission);
                         }
                     }
@@ -364,7 +367,7 @@ public final class MainActivity extends BaseActivity {
                     // Below API 33 there is no runtime notification permission, so the answer is
                     // just whether notifications are enabled.
                     if (Build.VERSION.SDK_INT >= 33
-                            && PermissionHelper.checkSelfPermission(activity, "android.permission.POST_NOTIFICATIONS") != 0) {
+                            && ContextCompat.checkSelfPermission(activity, "android.permission.POST_NOTIFICATIONS") != 0) {
                         ChannelResult pending = activity.notifResult;
                         if (pending != null) {
                             pending.success(Boolean.FALSE);
@@ -465,11 +468,11 @@ public final class MainActivity extends BaseActivity {
                     return;
                 }
                 case "requestCameraPermission": {
-                    boolean granted = PermissionHelper.checkSelfPermission(activity, "android.permission.CAMERA") == 0;
+                    boolean granted = ContextCompat.checkSelfPermission(activity, "android.permission.CAMERA") == 0;
                     if (!granted) {
                         // Answers with the permission state before the dialog. The outcome of
                         // request code 42 is not sent back through this call.
-                        PermissionHelper.requestPermissions(activity, new String[]{"android.permission.CAMERA"}, 42);
+                        ActivityCompat.requestPermissions(activity, new String[]{"android.permission.CAMERA"}, 42);
                     }
                     result.success(granted);
                     return;
@@ -652,8 +655,8 @@ public final class MainActivity extends BaseActivity {
                 map = null;
             } else {
                 map = MapsKt.mapOf(new Pair[]{
-                        new Pair("data", stopped.first),
-                        new Pair("ms", stopped.second)});
+                        new Pair("data", stopped.getFirst()),
+                        new Pair("ms", stopped.getSecond())});
             }
             result.success(map);
         });
@@ -670,16 +673,16 @@ public final class MainActivity extends BaseActivity {
                 Objects.requireNonNull(output);
                 try {
                     // Copies in 256 KiB chunks (262144 bytes).
-                    ByteStreams.copyTo(input, output, 262144);
+                    ByteStreamsKt.copyTo(input, output, 262144);
                 } catch (Throwable e) {
                     // Each stream is closed with the pending exception attached, then the error is
                     // rethrown so the outer catch reports false.
-                    Closeables.closeFinally(output, e);
+                    CloseableKt.closeFinally(output, e);
                     throw e;
                 }
                 output.close();
             } catch (Throwable e) {
-                Closeables.closeFinally(input, e);
+                CloseableKt.closeFinally(input, e);
                 throw e;
             }
             input.close();
@@ -738,19 +741,19 @@ public final class MainActivity extends BaseActivity {
 
         // Launchers must be registered before the activity starts, so they are created here rather
         // than on demand.
-        this.notifLauncher = this.registerForActivityResult(new ResultContract(2),
+        this.notifLauncher = this.registerForActivityResult(new ActivityResultContracts.RequestPermission(),
                 result -> onNotifResult(this, (Boolean) result));
 
-        this.batteryLauncher = this.registerForActivityResult(new ResultContract(3),
+        this.batteryLauncher = this.registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
                 result -> onBatteryResult(this, (ActivityResult) result));
 
-        this.saveLauncher = this.registerForActivityResult(new ResultContract(3),
+        this.saveLauncher = this.registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
                 result -> onSaveResult(this, (ActivityResult) result));
 
-        this.micLauncher = this.registerForActivityResult(new ResultContract(2),
+        this.micLauncher = this.registerForActivityResult(new ActivityResultContracts.RequestPermission(),
                 result -> onMicResult(this, (Boolean) result));
 
-        this.callPermLauncher = this.registerForActivityResult(new ResultContract(1),
+        this.callPermLauncher = this.registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(),
                 result -> onCallPermsResult(this, (Map) result));
 
         // The launch link is kept until Dart asks for it through "initialLink". Links arriving
@@ -781,7 +784,7 @@ public final class MainActivity extends BaseActivity {
         Uri uri = null;
         activity.saveResult = null;
         activity.savePath = null;
-        Intent data = r.data;
+        Intent data = r.getData();
         if (data != null) {
             uri = data.getData();
         }
@@ -790,7 +793,7 @@ public final class MainActivity extends BaseActivity {
         }
         // -1 is RESULT_OK. The copy runs off the main thread and answers from there; every other
         // outcome answers false here.
-        if (r.resultCode == -1 && uri != null && path != null) {
+        if (r.getResultCode() == -1 && uri != null && path != null) {
             final Uri target = uri;
             new Thread(() -> copyToUri(path, activity, target, saved)).start();
             return;
@@ -1049,7 +1052,7 @@ public final class MainActivity extends BaseActivity {
         // One processor is added once and then only toggled, so repeated calls don't stack
         // processors.
         if (voice == null) {
-            voice = new CallVoiceDisguise(null, 1, null);
+            voice = new CallVoiceDisguise();
             controller.capturePostProcessing.addProcessor(voice);
             this.callVoice = voice;
         }
@@ -1188,11 +1191,11 @@ public final class MainActivity extends BaseActivity {
      * 0 is PERMISSION_GRANTED.
      */
     private final boolean micGranted() {
-        return PermissionHelper.checkSelfPermission(this, "android.permission.RECORD_AUDIO") == 0;
+        return ContextCompat.checkSelfPermission(this, "android.permission.RECORD_AUDIO") == 0;
     }
 
     private final boolean notificationsEnabled() {
-        return new NotificationManagerCompat(this).notificationManager.areNotificationsEnabled();
+        return NotificationManagerCompat.from(this).areNotificationsEnabled();
     }
 
     private final boolean batteryExempt() {

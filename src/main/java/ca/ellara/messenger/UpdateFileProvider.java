@@ -1,7 +1,7 @@
 package ca.ellara.messenger;
 
-import unnamed.zk0;
+import androidx.core.content.FileProvider;
 
 // A distinct provider subclass; the base class supplies all behaviour.
-public final class UpdateFileProvider extends zk0 {
+public final class UpdateFileProvider extends FileProvider {
 }

@@ -1,0 +1,181 @@
+// The host's side of the app, under Robolectric (the Android host here): it installs the device
+// stand-ins, starts MainActivity through its real lifecycle, runs the services the app starts as
+// Android would, and plays the Dart side of the channels. The start and the tests drive the app
+// through it.
+package unnamed;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.service.notification.StatusBarNotification;
+import android.speech.RecognitionService;
+
+import ca.ellara.messenger.MainActivity;
+import ca.ellara.messenger.NotifierService;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+public final class Host implements BinaryMessenger.DartSide {
+    public static final String NATIVE = "nemesis/native";
+
+    /** One answer to a call, in whichever form the callee gave it. */
+    public static final class Reply implements ChannelResult {
+        public volatile boolean done;
+        public Object value;
+        public String errorCode;
+        public boolean notImplemented;
+
+        @Override
+        public void success(Object result) {
+            value = result;
+            done = true;
+        }
+
+        @Override
+        public void error(String code, String message, Object details) {
+            errorCode = code;
+            done = true;
+        }
+
+        @Override
+        public void notImplemented() {
+            notImplemented = true;
+            done = true;
+        }
+    }
+
+    /** What the host saw since it was last asked: calls to Dart, activities, notifications. */
+    public final List<String> events = new ArrayList<>();
+    /** Every call the native side made to Dart, as method and argument. */
+    public final List<Call> dartCalls = new ArrayList<>();
+    public final ActivityController<MainActivity> controller;
+    public final MainActivity activity;
+    public ServiceController<NotifierService> notifier;
+    private final Map<Integer, Notification> shown = new HashMap<>();
+
+    private Host(Intent launch) {
+        controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
+        activity = controller.get();
+        messenger().dart = this;
+    }
+
+    /** The device as a person would have it: keystore, recognition service, media that plays. */
+    public static void installDevice() {
+        DeviceKeyStore.install();
+        Microphone.install();
+        Application app = RuntimeEnvironment.getApplication();
+        ComponentName speech = new ComponentName("host.speech", "host.speech.RecognizerService");
+        shadowOf(app.getPackageManager()).addServiceIfNotPresent(speech);
+        shadowOf(app.getPackageManager()).addIntentFilterForService(speech,
+                new IntentFilter(RecognitionService.SERVICE_INTERFACE));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+    }
+
+    /** Starts MainActivity with the launch intent (null for a plain launcher start). */
+    public static Host start(Intent launch) {
+        return new Host(launch);
+    }
+
+    public BinaryMessenger messenger() {
+        return activity.getFlutterEngine().messengerHolder.binaryMessenger;
+    }
+
+    @Override
+    public void onCall(String channel, Call call, ChannelResult result) {
+        dartCalls.add(call);
+        events.add("dart " + call.method + " " + Json.write(call.arguments));
+        if (result != null) {
+            result.success(null);
+        }
+    }
+
+    /** A Dart call on a channel; waits up to waitMs for the answer, which may come from a worker thread. */
+    public Reply send(String channel, String method, Object arguments, long waitMs) {
+        Reply reply = new Reply();
+        messenger().send(channel, new Call(method, arguments), reply);
+        long end = System.currentTimeMillis() + waitMs;
+        do {
+            pump();
+            if (reply.done) {
+                break;
+            }
+            sleep(5);
+        } while (System.currentTimeMillis() < end);
+        return reply;
+    }
+
+    /** The value of a call on nemesis/native that must answer with success. */
+    public Object call(String method, Object arguments) {
+        Reply reply = send(NATIVE, method, arguments, 10000);
+        if (!reply.done || reply.errorCode != null || reply.notImplemented) {
+            throw new AssertionError(method + " answered " + (reply.done ? reply.errorCode : "nothing"));
+        }
+        return reply.value;
+    }
+
+    /** Runs what is due on the main thread and on the services, and notes what the app showed. */
+    public void pump() {
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        for (Intent started; (started = app.getNextStartedService()) != null; ) {
+            if (notifier == null) {
+                notifier = Robolectric.buildService(NotifierService.class, started).create();
+            }
+            notifier.withIntent(started).startCommand(0, 1);
+            events.add("service started " + started.getComponent().getShortClassName());
+        }
+        for (Intent stopped; (stopped = app.getNextStoppedService()) != null; ) {
+            if (notifier != null) {
+                notifier.destroy();
+                notifier = null;
+                events.add("service stopped " + stopped.getComponent().getShortClassName());
+            }
+        }
+        for (Intent started; (started = app.getNextStartedActivity()) != null; ) {
+            events.add("activity " + started.getAction() + " " + started.getData());
+        }
+        NotificationManager nm = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        Map<Integer, Notification> now = new HashMap<>();
+        for (StatusBarNotification posted : shadowOf(nm).getActiveNotifications()) {
+            now.put(posted.getId(), posted.getNotification());
+            if (shown.get(posted.getId()) != posted.getNotification()) {
+                Notification n = posted.getNotification();
+                events.add("notify " + posted.getId() + " " + n.getChannelId() + " "
+                        + n.extras.getCharSequence(Notification.EXTRA_TITLE) + ": "
+                        + n.extras.getCharSequence(Notification.EXTRA_TEXT));
+            }
+        }
+        for (Integer id : shown.keySet()) {
+            if (!now.containsKey(id)) {
+                events.add("cancel " + id);
+            }
+        }
+        shown.clear();
+        shown.putAll(now);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}

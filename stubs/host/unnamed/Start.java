@@ -1,0 +1,144 @@
+// The start: launches MainActivity under Robolectric through its real lifecycle, with the device
+// stand-ins installed, and plays the Dart side. Each line of standard input is one call,
+// "<method> <JSON argument>" on nemesis/native, or "<channel> <method> <JSON argument>" on another
+// channel; "#grant <permission>..." is the person granting permissions. It prints each reply, each
+// call the native side makes to Dart, each activity the app starts and each notification it posts
+// or cancels, and ends at the end of input.
+package unnamed;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+    private static final String END = "\u0000end";
+    private static final Map<Host.Reply, String> pending = new LinkedHashMap<>();
+
+    public static void main(String[] args) {
+        Result result = new JUnitCore().run(Start.class);
+        for (Failure failure : result.getFailures()) {
+            failure.getException().printStackTrace();
+        }
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @Test
+    public void run() throws Exception {
+        BlockingQueue<String> lines = new LinkedBlockingQueue<>();
+        Thread reader = new Thread(() -> {
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in))) {
+                for (String line; (line = in.readLine()) != null; ) {
+                    lines.add(line);
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            lines.add(END);
+        }, "stdin");
+        reader.setDaemon(true);
+        reader.start();
+
+        Host.installDevice();
+        String link = System.getProperty("link");
+        Host host = Host.start(link == null ? null : new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
+        System.out.println("started " + host.activity.getClass().getName());
+        while (true) {
+            String line = lines.poll(50, TimeUnit.MILLISECONDS);
+            if (END.equals(line)) {
+                break;
+            }
+            if (line != null && !line.trim().isEmpty()) {
+                handle(host, line.trim());
+            }
+            host.pump();
+            print(host);
+            answer();
+        }
+        // Answers still due, from worker threads, get a last chance before the app closes.
+        for (int i = 0; i < 100 && !pending.isEmpty(); i++) {
+            Host.sleep(50);
+            host.pump();
+            print(host);
+            answer();
+        }
+        host.controller.pause().stop().destroy();
+        host.pump();
+        print(host);
+    }
+
+    private static void handle(Host host, String line) {
+        String[] words = line.split("\\s+", 2);
+        if (words[0].equals("#grant")) {
+            String[] perms = line.substring(6).trim().split("\\s+");
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(perms);
+            System.out.println("granted");
+            return;
+        }
+        String[] rest = words[0].contains("/") && words.length > 1 ? words[1].split("\\s+", 2) : words;
+        String channel = rest == words ? Host.NATIVE : words[0];
+        String method = rest[0];
+        String argument = rest.length > 1 ? rest[1] : "";
+        Object value;
+        try {
+            value = Json.read(argument);
+        } catch (Exception e) {
+            System.out.println(method + " -> bad argument: " + argument);
+            return;
+        }
+        print(host);
+        pending.put(host.send(channel, method, value, 3000), method);
+        print(host);
+        if (!answer()) {
+            System.out.println(method + " -> (answer pending)");
+        }
+    }
+
+    /** Prints the answers that have come; false while one is still due. */
+    private static boolean answer() {
+        boolean all = true;
+        for (Iterator<Map.Entry<Host.Reply, String>> it = pending.entrySet().iterator(); it.hasNext(); ) {
+            Map.Entry<Host.Reply, String> entry = it.next();
+            Host.Reply reply = entry.getKey();
+            if (!reply.done) {
+                all = false;
+                continue;
+            }
+            it.remove();
+            String method = entry.getValue();
+            if (reply.notImplemented) {
+                System.out.println(method + " -> notImplemented");
+            } else if (reply.errorCode != null) {
+                System.out.println(method + " -> error " + reply.errorCode);
+            } else {
+                System.out.println(method + " -> " + Json.write(reply.value));
+            }
+        }
+        return all;
+    }
+
+    private static void print(Host host) {
+        for (String event : host.events) {
+            System.out.println("  " + event);
+        }
+        host.events.clear();
+    }
+}
