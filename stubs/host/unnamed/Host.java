@@ -17,12 +17,21 @@ import android.service.notification.StatusBarNotification;
 import android.speech.RecognitionService;
 
 import ca.ellara.messenger.MainActivity;
+
+import com.cloudwebrtc.webrtc.FlutterWebRTCPlugin;
+import com.cloudwebrtc.webrtc.video.LocalVideoTrack;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import ca.ellara.messenger.NotifierService;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import org.webrtc.JavaI420Buffer;
+import org.webrtc.VideoFrame;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -67,12 +76,39 @@ public final class Host implements BinaryMessenger.DartSide {
     public final ActivityController<MainActivity> controller;
     public final MainActivity activity;
     public ServiceController<NotifierService> notifier;
+    /** The local camera track the host opened, under the id CAMERA. */
+    public final LocalVideoTrack camera;
+    public static final String CAMERA = "camera";
     private final Map<Integer, Notification> shown = new HashMap<>();
 
     private Host(Intent launch) {
         controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
         activity = controller.get();
         messenger().dart = this;
+        camera = new LocalVideoTrack(CAMERA);
+        FlutterWebRTCPlugin.sharedSingleton.addLocalTrack(camera);
+    }
+
+    /** One camera frame, a test pattern of w x h, through the camera track; answers what it sends. */
+    public VideoFrame captureFrame(int w, int h) {
+        JavaI420Buffer buffer = JavaI420Buffer.allocate(w, h);
+        ByteBuffer y = buffer.getDataY();
+        for (int i = 0; i < w * h; i++) {
+            y.put(i, (byte) ((i % w) * 255 / w ^ (i / w % 8 < 4 ? 0 : 0x40)));
+        }
+        return camera.onFrameCaptured(new VideoFrame(buffer, 0, System.nanoTime()));
+    }
+
+    /** 10 ms of capture audio (a 300 Hz tone at 48 kHz) through the capture processing; answers the samples sent. */
+    public float[] captureAudio() {
+        ByteBuffer buffer = ByteBuffer.allocateDirect(480 * 4).order(ByteOrder.nativeOrder());
+        for (int i = 0; i < 480; i++) {
+            buffer.putFloat(i * 4, (float) (Math.sin(2 * Math.PI * 300 * i / 48000.0) * 8000));
+        }
+        FlutterWebRTCPlugin.sharedSingleton.getAudioProcessingController().capturePostProcessing.process(1, 480, buffer);
+        float[] out = new float[480];
+        buffer.asFloatBuffer().get(out);
+        return out;
     }
 
     /** The device as a person would have it: keystore, recognition service, media that plays. */

@@ -1,9 +1,10 @@
 // The start: launches MainActivity under Robolectric through its real lifecycle, with the device
 // stand-ins installed, and plays the Dart side. Each line of standard input is one call,
 // "<method> <JSON argument>" on nemesis/native, or "<channel> <method> <JSON argument>" on another
-// channel; "#grant <permission>..." is the person granting permissions. It prints each reply, each
-// call the native side makes to Dart, each activity the app starts and each notification it posts
-// or cancels, and ends at the end of input.
+// channel; "#grant <permission>..." is the person granting permissions, "#wait <ms>" a pause,
+// "#frame" and "#audio" the camera track "camera" and the microphone capturing. It
+// prints each reply, each call the native side makes to Dart, each activity the app starts and
+// each notification it posts or cancels, and ends at the end of input.
 package unnamed;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,7 @@ import android.net.Uri;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.nio.ByteBuffer;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -27,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.webrtc.VideoFrame;
 
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -91,6 +94,31 @@ public class Start {
             String[] perms = line.substring(6).trim().split("\\s+");
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(perms);
             System.out.println("granted");
+            return;
+        }
+        if (words[0].equals("#frame")) {
+            VideoFrame frame = host.captureFrame(64, 48);
+            ByteBuffer y = frame.getBuffer().toI420().getDataY();
+            StringBuilder row = new StringBuilder();
+            for (int x = 0; x < 64; x += 8) {
+                row.append(' ').append(y.get(x) & 0xFF);
+            }
+            System.out.println("frame " + frame.getBuffer().getWidth() + "x" + frame.getBuffer().getHeight()
+                    + ", first row every 8th luma:" + row);
+            return;
+        }
+        if (words[0].equals("#audio")) {
+            float[] out = host.captureAudio();
+            System.out.println("audio sent " + out[100] + " " + out[200] + " " + out[300]);
+            return;
+        }
+        if (words[0].equals("#wait")) {
+            long end = System.currentTimeMillis() + Long.parseLong(words[1].trim());
+            while (System.currentTimeMillis() < end) {
+                Host.sleep(20);
+                host.pump();
+                print(host);
+            }
             return;
         }
         String[] rest = words[0].contains("/") && words.length > 1 ? words[1].split("\\s+", 2) : words;

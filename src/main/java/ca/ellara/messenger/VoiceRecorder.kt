@@ -22,7 +22,7 @@ class VoiceRecorder(private val context: Context) {
     fun start(): Boolean {
         // A recording already in progress is dropped first.
         cancel()
-        val out = try { File.createTempFile("v", ".m4a", context.cacheDir) } catch (_: Exception) { return false }
+        val out = try { File.createTempFile("voice", ".m4a", context.cacheDir) } catch (_: Exception) { return false }
         @Suppress("DEPRECATION")
         val r = if (Build.VERSION.SDK_INT >= 31) MediaRecorder(context) else MediaRecorder()
         try {
