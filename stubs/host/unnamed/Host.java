@@ -73,6 +73,8 @@ public final class Host implements BinaryMessenger.DartSide {
     public final List<String> events = new ArrayList<>();
     /** Every call the native side made to Dart, as method and argument. */
     public final List<Call> dartCalls = new ArrayList<>();
+    /** Every activity the app started, in order. */
+    public final List<Intent> activities = new ArrayList<>();
     public final ActivityController<MainActivity> controller;
     public final MainActivity activity;
     public ServiceController<NotifierService> notifier;
@@ -184,6 +186,7 @@ public final class Host implements BinaryMessenger.DartSide {
             }
         }
         for (Intent started; (started = app.getNextStartedActivity()) != null; ) {
+            activities.add(started);
             events.add("activity " + started.getAction() + " " + started.getData());
         }
         NotificationManager nm = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
