@@ -23,6 +23,7 @@ import com.cloudwebrtc.webrtc.video.LocalVideoTrack;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.time.Duration;
 import ca.ellara.messenger.NotifierService;
 
 import java.util.ArrayList;
@@ -82,6 +83,7 @@ public final class Host implements BinaryMessenger.DartSide {
     public final LocalVideoTrack camera;
     public static final String CAMERA = "camera";
     private final Map<Integer, Notification> shown = new HashMap<>();
+    private long clock = System.nanoTime();
 
     private Host(Intent launch) {
         controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
@@ -146,6 +148,7 @@ public final class Host implements BinaryMessenger.DartSide {
     /** A Dart call on a channel; waits up to waitMs for the answer, which may come from a worker thread. */
     public Reply send(String channel, String method, Object arguments, long waitMs) {
         Reply reply = new Reply();
+        pump();
         messenger().send(channel, new Call(method, arguments), reply);
         long end = System.currentTimeMillis() + waitMs;
         do {
@@ -169,7 +172,10 @@ public final class Host implements BinaryMessenger.DartSide {
 
     /** Runs what is due on the main thread and on the services, and notes what the app showed. */
     public void pump() {
-        shadowOf(Looper.getMainLooper()).idle();
+        // The host's clock follows the real one, as a device's does, and what falls due runs.
+        long real = System.nanoTime();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(real - clock));
+        clock = real;
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
         for (Intent started; (started = app.getNextStartedService()) != null; ) {
             if (notifier == null) {
