@@ -6,12 +6,14 @@ package unnamed;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.service.notification.StatusBarNotification;
 import android.speech.RecognitionService;
@@ -27,6 +29,7 @@ import java.time.Duration;
 import ca.ellara.messenger.NotifierService;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -38,8 +41,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 public final class Host implements BinaryMessenger.DartSide {
     public static final String NATIVE = "nemesis/native";
@@ -168,6 +173,27 @@ public final class Host implements BinaryMessenger.DartSide {
             throw new AssertionError(method + " answered " + (reply.done ? reply.errorCode : "nothing"));
         }
         return reply.value;
+    }
+
+    /** The person answers the app's last permission dialog, through the system's own path back. */
+    public void answerPermissions(boolean allow) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        int[] results = new int[request.requestedPermissions.length];
+        if (allow) {
+            shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
+        } else {
+            Arrays.fill(results, PackageManager.PERMISSION_DENIED);
+        }
+        ReflectionHelpers.callInstanceMethod(Activity.class, activity, "dispatchRequestPermissionsResult",
+                ReflectionHelpers.ClassParameter.from(int.class, request.requestCode),
+                ReflectionHelpers.ClassParameter.from(Intent.class, new Intent()
+                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results)));
+    }
+
+    /** The page or picker the app started last for a result returns. */
+    public void answerActivity(int resultCode, Intent data) {
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, resultCode, data);
     }
 
     /** Runs what is due on the main thread and on the services, and notes what the app showed. */

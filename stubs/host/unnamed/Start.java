@@ -1,14 +1,16 @@
 // The start: launches MainActivity under Robolectric through its real lifecycle, with the device
 // stand-ins installed, and plays the Dart side. Each line of standard input is one call,
 // "<method> <JSON argument>" on nemesis/native, or "<channel> <method> <JSON argument>" on another
-// channel; "#grant <permission>..." is the person granting permissions, "#wait <ms>" a pause,
-// "#frame" and "#audio" the camera track "camera" and the microphone capturing. It
+// channel. The person's side: "#grant <permission>..." grants and answers an open permission dialog,
+// "#result ok <uri>" or "#result cancel" returns from the page or picker the app opened last,
+// "#wait <ms>" is a pause, "#frame" and "#audio" the camera track "camera" and the microphone. It
 // prints each reply, each call the native side makes to Dart, each activity the app starts and
 // each notification it posts or cancels, and ends at the end of input.
 package unnamed;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 
@@ -70,7 +72,11 @@ public class Start {
                 break;
             }
             if (line != null && !line.trim().isEmpty()) {
-                handle(host, line.trim());
+                try {
+                    handle(host, line.trim());
+                } catch (RuntimeException e) {
+                    System.out.println(line.trim() + " -> not done: " + e);
+                }
             }
             host.pump();
             print(host);
@@ -94,6 +100,15 @@ public class Start {
             String[] perms = line.substring(6).trim().split("\\s+");
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(perms);
             System.out.println("granted");
+            if (shadowOf(host.activity).getLastRequestedPermission() != null) {
+                host.answerPermissions(true);
+            }
+            return;
+        }
+        if (words[0].equals("#result")) {
+            String[] result = words.length > 1 ? words[1].split("\\s+") : new String[]{"cancel"};
+            host.answerActivity(result[0].equals("ok") ? Activity.RESULT_OK : Activity.RESULT_CANCELED,
+                    result.length > 1 ? new Intent().setData(Uri.parse(result[1])) : null);
             return;
         }
         if (words[0].equals("#frame")) {

@@ -6,10 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Vibrator;
@@ -20,9 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.util.ReflectionHelpers;
 
 import unnamed.Host;
 
@@ -31,33 +27,16 @@ public class PermissionsAndAlertsTest extends AppCase {
     private static final String MIC = "android.permission.RECORD_AUDIO";
     private static final String CAMERA = "android.permission.CAMERA";
 
-    /** The person answers the app's last permission dialog. */
-    private void answer(boolean allow) {
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        int[] results = new int[request.requestedPermissions.length];
-        if (allow) {
-            grant(request.requestedPermissions);
-        } else {
-            java.util.Arrays.fill(results, -1);
-        }
-        // The system's own path back, which also ends the dialog for the next request.
-        ReflectionHelpers.callInstanceMethod(Activity.class, activity, "dispatchRequestPermissionsResult",
-                ReflectionHelpers.ClassParameter.from(int.class, request.requestCode),
-                ReflectionHelpers.ClassParameter.from(Intent.class, new Intent()
-                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
-                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results)));
-    }
-
     @Test
     public void requestMicAsksAndAnswersTheDialog() {
         assertEquals(false, call("micGranted", null));
         Host.Reply denied = send("requestMic", null);
         assertFalse(denied.done);
         assertArrayEquals(new String[]{MIC}, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
-        answer(false);
+        host.answerPermissions(false);
         assertEquals(false, await(denied));
         Host.Reply granted = send("requestMic", null);
-        answer(true);
+        host.answerPermissions(true);
         assertEquals(true, await(granted));
         assertEquals(true, call("micGranted", null));
         assertEquals(true, call("requestMic", null));
@@ -69,10 +48,10 @@ public class PermissionsAndAlertsTest extends AppCase {
         assertEquals(true, call("callPerms", false));
         Host.Reply withCamera = send("callPerms", true);
         assertArrayEquals(new String[]{CAMERA}, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
-        answer(false);
+        host.answerPermissions(false);
         assertEquals(false, await(withCamera));
         Host.Reply again = send("callPerms", true);
-        answer(true);
+        host.answerPermissions(true);
         assertEquals(true, await(again));
     }
 
@@ -91,7 +70,7 @@ public class PermissionsAndAlertsTest extends AppCase {
         assertArrayEquals(new String[]{"android.permission.POST_NOTIFICATIONS"},
                 shadowOf(activity).getLastRequestedPermission().requestedPermissions);
         shadowOf(activity.getSystemService(NotificationManager.class)).setNotificationsEnabled(false);
-        answer(true);
+        host.answerPermissions(true);
         assertEquals(false, await(reply));
         assertEquals(false, call("notificationsEnabled", null));
         shadowOf(activity.getSystemService(NotificationManager.class)).setNotificationsEnabled(true);

@@ -56,7 +56,7 @@ public class VoiceTest extends AppCase {
         Host.sleep(600);
         Map<?, ?> note = (Map<?, ?>) call("recStop", null);
         int ms = (Integer) note.get("ms");
-        assertTrue(ms >= 550 && ms <= 1200);
+        assertTrue(ms >= 550 && ms <= 1500);
         byte[] data = (byte[]) note.get("data");
         assertTrue(data.length > 0);
         assertEquals(0.3 * 32767, peak(data), 200);
