@@ -191,9 +191,9 @@ public final class NotifierService extends Service {
         }
     }
 
-    private volatile boolean running;
     private volatile Socket socket;
-    private Thread worker;
+    /** The one thread that may hold the connection; a replaced thread sees it is no longer this and ends. */
+    private volatile Thread worker;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -218,7 +218,6 @@ public final class NotifierService extends Service {
         }
         // A new start replaces the connection, so changed settings take effect.
         stopWorker();
-        running = true;
         worker = new Thread(() -> connectLoop(server, pin, token), "notifier");
         worker.start();
         // Sticky: after the process is killed the system starts the service again, and the stored
@@ -230,18 +229,22 @@ public final class NotifierService extends Service {
         int colon = server.lastIndexOf(':');
         String host = server.substring(0, colon);
         int port = Integer.parseInt(server.substring(colon + 1));
-        while (running) {
+        Thread self = Thread.currentThread();
+        while (worker == self) {
             try (Socket s = Companion.pinnedContext(pin).getSocketFactory().createSocket(host, port)) {
                 socket = s;
                 OutputStream out = s.getOutputStream();
                 out.write((token + "\n").getBytes(StandardCharsets.UTF_8));
                 out.flush();
                 BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
-                for (String line; running && (line = in.readLine()) != null; ) {
+                for (String line; worker == self && (line = in.readLine()) != null; ) {
                     onEvent(line.trim());
                 }
             } catch (Exception e) {
                 // Dropped or refused: tried again after the pause.
+            }
+            if (worker != self) {
+                return;
             }
             socket = null;
             try {
@@ -267,7 +270,8 @@ public final class NotifierService extends Service {
     }
 
     private void stopWorker() {
-        running = false;
+        Thread t = worker;
+        worker = null;
         Socket s = socket;
         if (s != null) {
             try {
@@ -275,11 +279,9 @@ public final class NotifierService extends Service {
             } catch (Exception e) {
             }
         }
-        Thread t = worker;
         if (t != null) {
             t.interrupt();
         }
-        worker = null;
     }
 
     @Override
