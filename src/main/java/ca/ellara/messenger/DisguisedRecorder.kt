@@ -118,7 +118,7 @@ class DisguisedRecorder(private val cacheDir: File) {
         /* The muxer needs a seekable output: a memory descriptor on API 30+, otherwise a
            temp file that is deleted once read. */
         val memfd = if (Build.VERSION.SDK_INT >= 30) DescriptorSource.create() else null
-        val tmp = if (memfd == null) File.createTempFile("v", ".m4a", cacheDir) else null
+        val tmp = if (memfd == null) File.createTempFile("voice", ".m4a", cacheDir) else null
         val muxer = if (memfd != null) MediaMuxer(memfd,
             MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4) else MediaMuxer(
             tmp!!.absolutePath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4)

@@ -16,7 +16,6 @@ import android.provider.Settings;
 import android.security.keystore.KeyGenParameterSpec;
 import android.security.keystore.KeyInfo;
 import android.security.keystore.KeyPermanentlyInvalidatedException;
-import android.security.keystore.StrongBoxUnavailableException;
 import android.security.keystore.UserNotAuthenticatedException;
 import android.view.Window;
 import android.view.WindowManager;
@@ -716,8 +715,9 @@ public final class MainActivity extends BaseActivity {
     private static void onCallPermsResult(MainActivity activity, Map results) {
         ChannelResult pending = activity.callPermResult;
         if (pending != null) {
-            boolean allGranted = true;
-            // Every returned permission must be granted. An empty map counts as all granted.
+            // Every returned permission must be granted. An empty map is an interrupted or
+            // dismissed request and counts as a refusal.
+            boolean allGranted = !results.isEmpty();
             for (Object value : results.values()) {
                 if (!(Boolean) value) {
                     allGranted = false;
@@ -1076,8 +1076,6 @@ public final class MainActivity extends BaseActivity {
         // randomized encryption or the extra options, under the same alias.
         try {
             return keyGen(this, true);
-        } catch (StrongBoxUnavailableException e) {
-            return keyGen(this, false);
         } catch (Exception e) {
             try {
                 return keyGen(this, false);

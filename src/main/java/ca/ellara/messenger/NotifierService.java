@@ -89,9 +89,6 @@ public final class NotifierService extends Service {
             if (!NotificationManagerCompat.from(ctx).areNotificationsEnabled()) {
                 return NotificationManager.IMPORTANCE_NONE;
             }
-            if (Build.VERSION.SDK_INT < 26) {
-                return NotificationManager.IMPORTANCE_DEFAULT;
-            }
             ensureChannels(ctx);
             NotificationChannel channel = ctx.getSystemService(NotificationManager.class)
                     .getNotificationChannel(messageChannel(ctx));
@@ -100,9 +97,6 @@ public final class NotifierService extends Service {
 
         /** Creates the channels, or renames them in the chosen UI language. */
         public final void ensureChannels(Context ctx) {
-            if (Build.VERSION.SDK_INT < 26) {
-                return;
-            }
             Context local = AppLanguage.INSTANCE.context(ctx);
             NotificationManager nm = ctx.getSystemService(NotificationManager.class);
             NotificationChannel messages = new NotificationChannel(CHANNEL_MESSAGES,

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.media.AudioManager;
@@ -50,6 +51,9 @@ public class PermissionsAndAlertsTest extends AppCase {
         assertArrayEquals(new String[]{CAMERA}, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
         host.answerPermissions(false);
         assertEquals(false, await(withCamera));
+        Host.Reply dismissed = send("callPerms", true);
+        host.answerActivity(Activity.RESULT_CANCELED, null);
+        assertEquals(false, await(dismissed));
         Host.Reply again = send("callPerms", true);
         host.answerPermissions(true);
         assertEquals(true, await(again));
