@@ -14,9 +14,15 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.PowerManager;
+import android.provider.Settings;
 import android.service.notification.StatusBarNotification;
 import android.speech.RecognitionService;
+import android.speech.SpeechRecognizer;
+
+import androidx.lifecycle.Lifecycle;
 
 import ca.ellara.messenger.MainActivity;
 
@@ -44,6 +50,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.util.ReflectionHelpers;
 
 public final class Host implements BinaryMessenger.DartSide {
@@ -89,6 +96,7 @@ public final class Host implements BinaryMessenger.DartSide {
     public static final String CAMERA = "camera";
     private final Map<Integer, Notification> shown = new HashMap<>();
     private long clock = System.nanoTime();
+    private Intent heard;
 
     private Host(Intent launch) {
         controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
@@ -193,7 +201,82 @@ public final class Host implements BinaryMessenger.DartSide {
 
     /** The page or picker the app started last for a result returns. */
     public void answerActivity(int resultCode, Intent data) {
-        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, resultCode, data);
+        Intent page = shadowOf(activity).getNextStartedActivityForResult().intent;
+        if (resultCode == Activity.RESULT_OK && Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS.equals(page.getAction())) {
+            // The person allowed the exemption, so from now on the power manager reports it.
+            shadowOf(activity.getSystemService(PowerManager.class))
+                    .setIgnoringBatteryOptimizations(page.getData().getSchemeSpecificPart(), true);
+        }
+        shadowOf(activity).receiveResult(page, resultCode, data);
+    }
+
+    /** The person leaves the app (Home): the activity pauses and stops. */
+    public void home() {
+        controller.pause().stop();
+    }
+
+    /**
+     * The person comes back to the app: from recents (intent null), or through an intent that
+     * Android hands to the running singleTop activity through onNewIntent before it resumes.
+     */
+    public void open(Intent intent) {
+        Lifecycle.State state = activity.getLifecycle().getCurrentState();
+        if (state == Lifecycle.State.RESUMED) {
+            if (intent == null) {
+                return;
+            }
+            controller.pause();
+        } else if (!state.isAtLeast(Lifecycle.State.STARTED)) {
+            controller.restart();
+        }
+        if (intent != null) {
+            controller.newIntent(intent);
+        }
+        controller.resume();
+    }
+
+    /** The person taps a shown notification: it goes if it auto-cancels, and its content intent opens the app. */
+    public void tap(int id) {
+        NotificationManager nm = activity.getSystemService(NotificationManager.class);
+        for (StatusBarNotification posted : nm.getActiveNotifications()) {
+            Notification n = posted.getNotification();
+            if (posted.getId() == id) {
+                if ((n.flags & Notification.FLAG_AUTO_CANCEL) != 0) {
+                    nm.cancel(id);
+                }
+                open(shadowOf(n.contentIntent).getSavedIntent());
+                return;
+            }
+        }
+        throw new IllegalArgumentException("no notification " + id);
+    }
+
+    /**
+     * While the app listens for dictation, the recognition service hears the words: a partial
+     * result as each comes, then the final one. No words: it heard nothing (ERROR_NO_MATCH).
+     */
+    public void say(String words) {
+        SpeechRecognizer recognizer = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
+        if (recognizer == null || shadowOf(recognizer).isDestroyed() || shadowOf(recognizer).getLastRecognizerIntent() == heard) {
+            throw new IllegalStateException("not listening");
+        }
+        // A session ends with its result or error; the next one begins with the next startListening.
+        heard = shadowOf(recognizer).getLastRecognizerIntent();
+        if (words.trim().isEmpty()) {
+            shadowOf(recognizer).triggerOnError(SpeechRecognizer.ERROR_NO_MATCH);
+            return;
+        }
+        String[] each = words.trim().split("\\s+");
+        for (int i = 1; i <= each.length; i++) {
+            shadowOf(recognizer).triggerOnPartialResults(recognized(String.join(" ", Arrays.copyOf(each, i))));
+        }
+        shadowOf(recognizer).triggerOnResults(recognized(String.join(" ", each)));
+    }
+
+    private static Bundle recognized(String text) {
+        Bundle results = new Bundle();
+        results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList(text)));
+        return results;
     }
 
     /** Runs what is due on the main thread and on the services, and notes what the app showed. */

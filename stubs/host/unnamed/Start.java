@@ -3,7 +3,9 @@
 // "<method> <JSON argument>" on nemesis/native, or "<channel> <method> <JSON argument>" on another
 // channel. The person's side: "#grant <permission>..." grants and answers an open permission dialog,
 // "#result ok <uri>" or "#result cancel" returns from the page or picker the app opened last,
-// "#wait <ms>" is a pause, "#frame" and "#audio" the camera track "camera" and the microphone. It
+// "#wait <ms>" is a pause, "#frame" and "#audio" the camera track "camera" and the microphone,
+// "#home", "#open [uri]", "#tap <notification id>" and "#say [words]" the person leaving the app,
+// coming back to it, tapping a notification, and speaking to the dictation. It
 // prints each reply, each call the native side makes to Dart, each activity the app starts and
 // each notification it posts or cancels, and ends at the end of input.
 package unnamed;
@@ -65,7 +67,7 @@ public class Start {
         Host.installDevice();
         String link = System.getProperty("link");
         Host host = Host.start(link == null ? null : new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
-        System.out.println("started " + host.activity.getClass().getName());
+        System.out.println("started " + host.activity.getClass().getName() + ", cache folder " + host.activity.getCacheDir());
         while (true) {
             String line = lines.poll(50, TimeUnit.MILLISECONDS);
             if (END.equals(line)) {
@@ -111,6 +113,25 @@ public class Start {
                     result.length > 1 ? new Intent().setData(Uri.parse(result[1])) : null);
             return;
         }
+        if (words[0].equals("#home")) {
+            host.home();
+            System.out.println("stopped");
+            return;
+        }
+        if (words[0].equals("#open")) {
+            host.open(words.length > 1 ? new Intent(Intent.ACTION_VIEW, Uri.parse(words[1].trim())) : null);
+            resumed(host);
+            return;
+        }
+        if (words[0].equals("#tap")) {
+            host.tap(Integer.parseInt(words[1].trim()));
+            resumed(host);
+            return;
+        }
+        if (words[0].equals("#say")) {
+            host.say(words.length > 1 ? words[1] : "");
+            return;
+        }
         if (words[0].equals("#frame")) {
             VideoFrame frame = host.captureFrame(64, 48);
             ByteBuffer y = frame.getBuffer().toI420().getDataY();
@@ -153,6 +174,10 @@ public class Start {
         if (!answer()) {
             System.out.println(method + " -> (answer pending)");
         }
+    }
+
+    private static void resumed(Host host) {
+        System.out.println("resumed" + (shadowOf(host.activity).getShowWhenLocked() ? ", over the lock screen" : ""));
     }
 
     /** Prints the answers that have come; false while one is still due. */

@@ -68,6 +68,10 @@ public class NotifierTest extends AppCase {
         assertEquals(Notification.CATEGORY_CALL, ring.category);
         assertTrue((ring.flags & Notification.FLAG_ONGOING_EVENT) != 0);
         assertTrue(shadowOf(ring.fullScreenIntent).getSavedIntent().getBooleanExtra("arcanum_incoming_call", false));
+        host.home();
+        host.tap(2);
+        assertTrue(shadowOf(activity).getShowWhenLocked());
+        assertTrue(shadowOf(activity).getTurnScreenOn());
         call("incomingCall", false);
         assertNull(shown(2));
     }
@@ -85,7 +89,7 @@ public class NotifierTest extends AppCase {
             server.send("call");
             waitFor(() -> shown(2) != null);
             assertNull(shown(1));
-            host.controller.pause();
+            host.home();
             server.send("message 2");
             waitFor(() -> shown(1) != null);
             assertTrue(shown(1).extras.getCharSequence(Notification.EXTRA_TEXT).toString().contains("2"));

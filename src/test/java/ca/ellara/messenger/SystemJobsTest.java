@@ -6,11 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
-import android.os.PowerManager;
 import android.provider.Settings;
 import android.view.WindowManager;
 
@@ -93,9 +93,12 @@ public class SystemJobsTest extends AppCase {
         ShadowActivity.IntentForResult page = shadowOf(activity).peekNextStartedActivityForResult();
         assertEquals("android.settings.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS", page.intent.getAction());
         assertEquals("package:ca.ellara.messenger", page.intent.getDataString());
-        shadowOf(activity.getSystemService(PowerManager.class)).setIgnoringBatteryOptimizations(activity.getPackageName(), true);
-        shadowOf(activity).receiveResult(page.intent, 0, null);
+        host.answerActivity(Activity.RESULT_CANCELED, null);
+        assertEquals(false, await(reply));
+        reply = send("requestBatteryExemption", null);
+        host.answerActivity(Activity.RESULT_OK, null);
         assertEquals(true, await(reply));
+        assertEquals(true, call("batteryExempt", null));
         assertEquals(true, call("requestBatteryExemption", null));
     }
 
@@ -106,14 +109,12 @@ public class SystemJobsTest extends AppCase {
         activity = host.activity;
         assertEquals("postfend-messenger://invite/42", call("initialLink", null));
         assertNull(call("initialLink", null));
-        host.controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.org")));
-        host.controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("postfend-messenger://chat/7")));
+        host.home();
+        host.open(new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.org")));
+        host.open(new Intent(Intent.ACTION_VIEW, Uri.parse("postfend-messenger://chat/7")));
         assertEquals(1, host.dartCalls.size());
         assertEquals("onLink", host.dartCalls.get(0).method);
         assertEquals("postfend-messenger://chat/7", host.dartCalls.get(0).arguments);
         assertFalse(shadowOf(activity).getShowWhenLocked());
-        host.controller.newIntent(new Intent().putExtra("arcanum_incoming_call", true));
-        assertTrue(shadowOf(activity).getShowWhenLocked());
-        assertTrue(shadowOf(activity).getTurnScreenOn());
     }
 }

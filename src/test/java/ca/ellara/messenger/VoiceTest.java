@@ -9,12 +9,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
-import android.os.Bundle;
 import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
 
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Map;
 
 import org.junit.Test;
@@ -70,7 +67,7 @@ public class VoiceTest extends AppCase {
         assertEquals(true, call("recCancel", null));
         assertNull(call("recStop", null));
         call("recStart", false);
-        host.controller.pause();
+        host.home();
         assertEquals("onRecordCancelled", host.dartCalls.get(0).method);
         assertNull(call("recStop", null));
     }
@@ -93,19 +90,15 @@ public class VoiceTest extends AppCase {
         assertEquals(true, call("voiceStart", "de-DE"));
         SpeechRecognizer recognizer = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
         assertEquals("de-DE", shadowOf(recognizer).getLastRecognizerIntent().getStringExtra(RecognizerIntent.EXTRA_LANGUAGE));
-        Bundle partial = new Bundle();
-        partial.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList("hallo")));
-        shadowOf(recognizer).triggerOnPartialResults(partial);
-        Bundle full = new Bundle();
-        full.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList("hallo welt")));
-        shadowOf(recognizer).triggerOnResults(full);
-        shadowOf(recognizer).triggerOnError(SpeechRecognizer.ERROR_NO_MATCH);
+        host.say("hallo welt");
         assertEquals(3, host.dartCalls.size());
         assertEquals("onVoiceText", host.dartCalls.get(0).method);
         assertEquals(map("text", "hallo", "final", false), host.dartCalls.get(0).arguments);
-        assertEquals(map("text", "hallo welt", "final", true), host.dartCalls.get(1).arguments);
-        assertEquals("onVoiceError", host.dartCalls.get(2).method);
-        assertEquals(SpeechRecognizer.ERROR_NO_MATCH, host.dartCalls.get(2).arguments);
+        assertEquals(map("text", "hallo welt", "final", true), host.dartCalls.get(2).arguments);
+        assertEquals(true, call("voiceStart", "de-DE"));
+        host.say("");
+        assertEquals("onVoiceError", host.dartCalls.get(3).method);
+        assertEquals(SpeechRecognizer.ERROR_NO_MATCH, host.dartCalls.get(3).arguments);
         assertEquals(true, call("voiceStop", null));
         assertFalse(shadowOf(recognizer).isDestroyed());
         assertEquals(true, call("voiceCancel", null));
