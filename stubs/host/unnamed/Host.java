@@ -235,20 +235,26 @@ public final class Host implements BinaryMessenger.DartSide {
         controller.resume();
     }
 
-    /** The person taps a shown notification: it goes if it auto-cancels, and its content intent opens the app. */
-    public void tap(int id) {
-        NotificationManager nm = activity.getSystemService(NotificationManager.class);
-        for (StatusBarNotification posted : nm.getActiveNotifications()) {
-            Notification n = posted.getNotification();
+    /** The notification the app shows under the id, or null. */
+    public Notification notification(int id) {
+        for (StatusBarNotification posted : activity.getSystemService(NotificationManager.class).getActiveNotifications()) {
             if (posted.getId() == id) {
-                if ((n.flags & Notification.FLAG_AUTO_CANCEL) != 0) {
-                    nm.cancel(id);
-                }
-                open(shadowOf(n.contentIntent).getSavedIntent());
-                return;
+                return posted.getNotification();
             }
         }
-        throw new IllegalArgumentException("no notification " + id);
+        return null;
+    }
+
+    /** The person taps a shown notification: it goes if it auto-cancels, and its content intent opens the app. */
+    public void tap(int id) {
+        Notification n = notification(id);
+        if (n == null) {
+            throw new IllegalArgumentException("no notification " + id);
+        }
+        if ((n.flags & Notification.FLAG_AUTO_CANCEL) != 0) {
+            activity.getSystemService(NotificationManager.class).cancel(id);
+        }
+        open(shadowOf(n.contentIntent).getSavedIntent());
     }
 
     /**
@@ -262,11 +268,12 @@ public final class Host implements BinaryMessenger.DartSide {
         }
         // A session ends with its result or error; the next one begins with the next startListening.
         heard = shadowOf(recognizer).getLastRecognizerIntent();
-        if (words.trim().isEmpty()) {
+        String text = words.trim();
+        if (text.isEmpty()) {
             shadowOf(recognizer).triggerOnError(SpeechRecognizer.ERROR_NO_MATCH);
             return;
         }
-        String[] each = words.trim().split("\\s+");
+        String[] each = text.split("\\s+");
         for (int i = 1; i <= each.length; i++) {
             shadowOf(recognizer).triggerOnPartialResults(recognized(String.join(" ", Arrays.copyOf(each, i))));
         }

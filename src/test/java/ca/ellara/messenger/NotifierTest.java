@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.service.notification.StatusBarNotification;
 
 import java.util.function.BooleanSupplier;
 
@@ -25,12 +24,7 @@ public class NotifierTest extends AppCase {
     }
 
     private Notification shown(int id) {
-        for (StatusBarNotification posted : nm().getActiveNotifications()) {
-            if (posted.getId() == id) {
-                return posted.getNotification();
-            }
-        }
-        return null;
+        return host.notification(id);
     }
 
     private void waitFor(BooleanSupplier condition) {
