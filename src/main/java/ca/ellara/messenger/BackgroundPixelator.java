@@ -61,10 +61,11 @@ public final class BackgroundPixelator implements LocalVideoTrack.ExternalVideoF
         // one-channel output.
         input = ByteBuffer.allocateDirect(4 * S * S * 3).order(ByteOrder.nativeOrder());
         output = ByteBuffer.allocateDirect(4 * S * S).order(ByteOrder.nativeOrder());
-        Interpreter loaded;
-        try {
-            AssetFileDescriptor afd = context.getAssets().openFd(MODEL);
-            MappedByteBuffer buffer = new FileInputStream(afd.getFileDescriptor()).getChannel().map(
+        // The mapping stays valid once the asset's descriptor and stream are closed.
+        Interpreter loaded = null;
+        try (AssetFileDescriptor afd = context.getAssets().openFd(MODEL);
+             FileInputStream in = new FileInputStream(afd.getFileDescriptor())) {
+            MappedByteBuffer buffer = in.getChannel().map(
                     FileChannel.MapMode.READ_ONLY, afd.getStartOffset(), afd.getDeclaredLength());
             // XNNPACK-accelerated CPU delegate first.
             loaded = new Interpreter(buffer, new Interpreter.Options().setNumThreads(2).setUseXNNPACK(true));
@@ -72,15 +73,19 @@ public final class BackgroundPixelator implements LocalVideoTrack.ExternalVideoF
             loaded.run(((Buffer) input).rewind(), ((Buffer) output).rewind());
         } catch (Throwable t) {
             // Any Throwable, native load errors included, lands here. If the plain CPU attempt
-            // also fails, interpreter stays null and every frame is fully pixelated.
-            try {
-                // Fallback: plain CPU without XNNPACK.
-                AssetFileDescriptor afd = context.getAssets().openFd(MODEL);
-                MappedByteBuffer buffer = new FileInputStream(afd.getFileDescriptor()).getChannel().map(
+            // also fails, interpreter stays null and every frame is fully pixelated. An interpreter
+            // whose warm-up failed is closed to free its native memory.
+            if (loaded != null) loaded.close();
+            loaded = null;
+            // Fallback: plain CPU without XNNPACK.
+            try (AssetFileDescriptor afd = context.getAssets().openFd(MODEL);
+                 FileInputStream in = new FileInputStream(afd.getFileDescriptor())) {
+                MappedByteBuffer buffer = in.getChannel().map(
                         FileChannel.MapMode.READ_ONLY, afd.getStartOffset(), afd.getDeclaredLength());
                 loaded = new Interpreter(buffer, new Interpreter.Options().setNumThreads(2).setUseXNNPACK(false));
                 loaded.run(((Buffer) input).rewind(), ((Buffer) output).rewind());
             } catch (Throwable t2) {
+                if (loaded != null) loaded.close();
                 loaded = null;
             }
         }
@@ -102,10 +107,11 @@ public final class BackgroundPixelator implements LocalVideoTrack.ExternalVideoF
         VideoFrame.I420Buffer src = null;
         try {
             // The converted buffer is released in the finally block below. A failed conversion
-            // sends the original frame.
+            // sends a blank frame of the same size, never the original.
             src = videoFrame.getBuffer().toI420();
         } catch (Throwable t) {}
-        if (src == null) return videoFrame;
+        if (src == null) return new VideoFrame(JavaI420Buffer.allocate(videoFrame.getBuffer().getWidth(),
+                videoFrame.getBuffer().getHeight()), videoFrame.getRotation(), videoFrame.getTimestampNs());
         try {
             int w = src.getWidth();
             int h = src.getHeight();

@@ -103,13 +103,18 @@ class DisguisedRecorder(private val cacheDir: File) {
         if (pcm.size < SR / 4) return null     // < 250ms
         // For example, 88,200 samples give 2000 ms.
         val durMs = (pcm.size.toLong() * 1000 / SR).toInt().coerceAtMost(300_000)
+        var morphed: ShortArray? = null
         return try {
-            val morphed = VoiceDisguise.process(pcm, SR)
+            morphed = VoiceDisguise.process(pcm, SR)
             pcm.fill(0)
             val aac = encodeAac(morphed)
             Wiper.wipe(morphed)                         // morphed PCM zeroed right after encode
             if (aac.isEmpty()) null else aac to if (durMs > 0) durMs else durFallback
-        } catch (_: Exception) { null }
+        } catch (_: Exception) {
+            // A failed disguise or encode zeroes what it held too.
+            pcm.fill(0); morphed?.let { Wiper.wipe(it) }
+            null
+        }
     }
 
     fun cancel() { halt()?.fill(0) }

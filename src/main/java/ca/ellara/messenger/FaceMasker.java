@@ -66,17 +66,22 @@ public final class FaceMasker implements LocalVideoTrack.ExternalVideoFrameProce
     private Interpreter load(Context ctx, boolean xnnpack) {
         // Any failure, including mapping the asset or the trial run, yields null so the
         // constructor can retry without XNNPACK.
-        try {
-            AssetFileDescriptor afd = ctx.getAssets().openFd(MODEL);
-            FileChannel ch = new FileInputStream(afd.getFileDescriptor()).getChannel();
+        // The mapping stays valid once the asset's descriptor and stream are closed.
+        Interpreter it = null;
+        try (AssetFileDescriptor afd = ctx.getAssets().openFd(MODEL);
+             FileInputStream in = new FileInputStream(afd.getFileDescriptor())) {
+            FileChannel ch = in.getChannel();
             MappedByteBuffer mbb =
                     ch.map(FileChannel.MapMode.READ_ONLY, afd.getStartOffset(), afd.getDeclaredLength());
             Interpreter.Options opts =
                     new Interpreter.Options().setNumThreads(2).setUseXNNPACK(xnnpack);
-            Interpreter it = new Interpreter(mbb, opts);
+            it = new Interpreter(mbb, opts);
             run(it);   // must actually run — xnnpack builds can fail here
             return it;
-        } catch (Throwable t) { return null; }
+        } catch (Throwable t) {
+            if (it != null) it.close();   // a failed trial run frees its native memory
+            return null;
+        }
     }
 
     private void run(Interpreter it) {
@@ -100,7 +105,10 @@ public final class FaceMasker implements LocalVideoTrack.ExternalVideoFrameProce
         try {
             src = frame.getBuffer().toI420();
         } catch (Throwable ignored) {}
-        if (src == null) return frame;
+        // FAIL CLOSED: a buffer that can't be read goes out as a blank frame of its size, never as
+        // it came.
+        if (src == null) return new VideoFrame(JavaI420Buffer.allocate(frame.getBuffer().getWidth(),
+                frame.getBuffer().getHeight()), frame.getRotation(), frame.getTimestampNs());
         try {
             int w = src.getWidth(), h = src.getHeight();
             // Brings any rotation into 0..359, e.g. -90 becomes 270, so the switches in I420Draw

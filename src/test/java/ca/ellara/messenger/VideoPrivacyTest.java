@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -42,6 +43,19 @@ public class VideoPrivacyTest extends AppCase {
         return true;
     }
 
+    /** A camera frame whose buffer can't be converted: what goes out must not be that buffer. */
+    private void assertUnreadableFrameIsBlanked() {
+        VideoFrame.Buffer unreadable = new VideoFrame.Buffer() {
+            public int getWidth() { return 64; }
+            public int getHeight() { return 48; }
+            public VideoFrame.I420Buffer toI420() { throw new IllegalStateException("unreadable"); }
+            public void release() {}
+        };
+        VideoFrame out = host.camera.onFrameCaptured(new VideoFrame(unreadable, 0, 0));
+        assertNotSame(unreadable, out.getBuffer());
+        assertEquals(48, out.getBuffer().getHeight());
+    }
+
     @Test
     public void pixelateBlocksTheCameraFramesUntilTurnedOff() {
         byte[] original = luma(host.captureFrame(64, 48));
@@ -51,6 +65,7 @@ public class VideoPrivacyTest extends AppCase {
         assertEquals(48, out.getBuffer().getHeight());
         assertTrue(blocky(luma(out)));
         assertFalse(Arrays.equals(original, luma(out)));
+        assertUnreadableFrameIsBlanked();
         assertEquals("off", call("pixelate", map("track", "camera", "on", false)));
         assertArrayEquals(original, luma(host.captureFrame(64, 48)));
         assertEquals("notrack", call("pixelate", map("track", "screen", "on", true)));
@@ -62,6 +77,7 @@ public class VideoPrivacyTest extends AppCase {
         byte[] original = luma(host.captureFrame(64, 48));
         assertEquals("fallback", call("faceMask", map("track", "camera", "on", true, "variant", 2)));
         assertTrue(blocky(luma(host.captureFrame(64, 48))));
+        assertUnreadableFrameIsBlanked();
         assertEquals("fallback", call("pixelate", map("track", "camera", "on", true)));
         List<?> processors = ReflectionHelpers.getField(host.camera, "processors");
         assertTrue(processors.get(0) instanceof BackgroundPixelator);
