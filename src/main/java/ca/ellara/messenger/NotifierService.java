@@ -180,7 +180,7 @@ public final class NotifierService extends Service {
                 want[i] = (byte) Integer.parseInt(pin.substring(i * 2, i * 2 + 2), 16);
             }
             SSLContext context = SSLContext.getInstance("TLS");
-            context.init(null, new TrustManager[]{new NotifierService$Companion$pinnedContext$tm$1(want)}, null);
+            context.init(null, new TrustManager[]{new PinnedTrustManager(want)}, null);
             return context;
         }
     }

@@ -7,11 +7,11 @@ import java.security.cert.X509Certificate;
 
 import javax.net.ssl.X509TrustManager;
 
-public final class NotifierService$Companion$pinnedContext$tm$1 implements X509TrustManager {
-        final byte[] $want;
+public final class PinnedTrustManager implements X509TrustManager {
+        final byte[] want;
 
-        public NotifierService$Companion$pinnedContext$tm$1(byte[] $want) {
-            this.$want = $want;
+        public PinnedTrustManager(byte[] want) {
+            this.want = want;
         }
 
         /**
@@ -34,11 +34,11 @@ public final class NotifierService$Companion$pinnedContext$tm$1 implements X509T
             } catch (NoSuchAlgorithmException e) {
                 throw rethrowUnchecked(e);
             }
-            // Only the leaf, chain[0], is pinned. The SHA-256 of its DER encoding must equal $want
+            // Only the leaf, chain[0], is pinned. The SHA-256 of its DER encoding must equal want
             // exactly, so any reissued leaf fails.
             byte[] encoded = chain[0].getEncoded();
             // isEqual does not stop at the first differing byte.
-            if (!MessageDigest.isEqual(sha256.digest(encoded), this.$want)) {
+            if (!MessageDigest.isEqual(sha256.digest(encoded), this.want)) {
                 throw new CertificateException("pin mismatch");
             }
         }
