@@ -1,6 +1,8 @@
 package ca.ellara.messenger;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioAttributes;
 import android.media.AudioManager;
@@ -15,6 +17,7 @@ import android.os.VibratorManager;
 import android.provider.Settings;
 import android.security.keystore.KeyGenParameterSpec;
 import android.security.keystore.KeyInfo;
+import android.security.keystore.KeyProperties;
 import android.security.keystore.KeyPermanentlyInvalidatedException;
 import android.security.keystore.UserNotAuthenticatedException;
 import android.view.Window;
@@ -302,10 +305,9 @@ public final class MainActivity extends BaseActivity {
                 case "inCall": {
                     AudioManager audio = (AudioManager) activity.getSystemService("audio");
                     if (Intrinsics.areEqual(args, Boolean.TRUE)) {
-                        // 128 is FLAG_KEEP_SCREEN_ON. Stream 0 is the voice call stream, so the
-                        // volume keys control call volume.
-                        activity.getWindow().addFlags(128);
-                        activity.setVolumeControlStream(0);
+                        // The volume keys control call volume.
+                        activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                        activity.setVolumeControlStream(AudioManager.STREAM_VOICE_CALL);
                         try {
                             // Errors while unmuting are ignored so the call setup still answers
                             // true.
@@ -316,10 +318,9 @@ public final class MainActivity extends BaseActivity {
                         }
                     } else {
                         activity.showOverLock(false);
-                        activity.getWindow().clearFlags(128);
-                        // Integer.MIN_VALUE is USE_DEFAULT_STREAM_TYPE, which gives the volume
-                        // keys back to the default stream.
-                        activity.setVolumeControlStream(Integer.MIN_VALUE);
+                        activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                        // Gives the volume keys back to the default stream.
+                        activity.setVolumeControlStream(AudioManager.USE_DEFAULT_STREAM_TYPE);
                         activity.ringback(false);
                     }
                     result.success(Boolean.TRUE);
@@ -334,7 +335,8 @@ public final class MainActivity extends BaseActivity {
                     for (Object permission : perms) {
                         // Only the permissions still missing are requested. When none are missing,
                         // the call answers true at once.
-                        if (ContextCompat.checkSelfPermission(activity, (String) permission) != 0) {
+                        if (ContextCompat.checkSelfPermission(activity, (String) permission)
+                                != PackageManager.PERMISSION_GRANTED) {
                             missing.add((String) permission);
                         }
                     }
@@ -366,7 +368,8 @@ public final class MainActivity extends BaseActivity {
                     // Below API 33 there is no runtime notification permission, so the answer is
                     // just whether notifications are enabled.
                     if (Build.VERSION.SDK_INT >= 33
-                            && ContextCompat.checkSelfPermission(activity, "android.permission.POST_NOTIFICATIONS") != 0) {
+                            && ContextCompat.checkSelfPermission(activity, "android.permission.POST_NOTIFICATIONS")
+                                    != PackageManager.PERMISSION_GRANTED) {
                         ChannelResult pending = activity.notifResult;
                         if (pending != null) {
                             pending.success(Boolean.FALSE);
@@ -467,7 +470,8 @@ public final class MainActivity extends BaseActivity {
                     return;
                 }
                 case "requestCameraPermission": {
-                    boolean granted = ContextCompat.checkSelfPermission(activity, "android.permission.CAMERA") == 0;
+                    boolean granted = ContextCompat.checkSelfPermission(activity, "android.permission.CAMERA")
+                            == PackageManager.PERMISSION_GRANTED;
                     if (!granted) {
                         // Answers with the permission state before the dialog. The outcome of
                         // request code 42 is not sent back through this call.
@@ -791,9 +795,9 @@ public final class MainActivity extends BaseActivity {
         if (saved == null) {
             return;
         }
-        // -1 is RESULT_OK. The copy runs off the main thread and answers from there; every other
-        // outcome answers false here.
-        if (r.getResultCode() == -1 && uri != null && path != null) {
+        // The copy runs off the main thread and answers from there; every other outcome answers
+        // false here.
+        if (r.getResultCode() == Activity.RESULT_OK && uri != null && path != null) {
             final Uri target = uri;
             new Thread(() -> copyToUri(path, activity, target, saved)).start();
             return;
@@ -872,11 +876,10 @@ public final class MainActivity extends BaseActivity {
     private final void applySecure(boolean secure) {
         runOnUiThread(() -> {
             if (secure) {
-                // 8192 is FLAG_SECURE. On API 33+ the recents thumbnail is also turned off while
-                // secure.
-                getWindow().addFlags(8192);
+                // On API 33+ the recents thumbnail is also turned off while secure.
+                getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
             } else {
-                getWindow().clearFlags(8192);
+                getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SECURE);
             }
             if (Build.VERSION.SDK_INT >= 33) {
                 setRecentsScreenshotEnabled(!secure);
@@ -1080,7 +1083,8 @@ public final class MainActivity extends BaseActivity {
             try {
                 return keyGen(this, false);
             } catch (Exception e1) {
-                KeyGenParameterSpec spec = new KeyGenParameterSpec.Builder(this.alias, 3)
+                KeyGenParameterSpec spec = new KeyGenParameterSpec.Builder(this.alias,
+                        KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
                         .setBlockModes("GCM")
                         .setEncryptionPaddings("NoPadding")
                         .setKeySize(256)
@@ -1095,9 +1099,9 @@ public final class MainActivity extends BaseActivity {
     // Output layout: IV followed by the ciphertext.
     private final byte[] wrap(byte[] pin) throws GeneralSecurityException, IOException {
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-        // Mode 1 is encrypt. The key demands randomized encryption, so the keystore picks the IV
-        // and getIV() must be read after init.
-        cipher.init(1, this.key());
+        // The key demands randomized encryption, so the keystore picks the IV and getIV() must be
+        // read after init.
+        cipher.init(Cipher.ENCRYPT_MODE, this.key());
         byte[] iv = cipher.getIV();
         byte[] ct = cipher.doFinal(pin);
         // Output is IV then ciphertext with its tag. unwrap reads the first 12 bytes as the IV, so
@@ -1113,16 +1117,17 @@ public final class MainActivity extends BaseActivity {
         // The first 12 bytes are the IV written by wrap and the rest is ciphertext plus a 128-bit
         // tag. An input shorter than 12 bytes throws, and the handler reports that as a "native"
         // error.
-        cipher.init(2, this.key(), new GCMParameterSpec(128, wrapped, 0, 12));
+        cipher.init(Cipher.DECRYPT_MODE, this.key(), new GCMParameterSpec(128, wrapped, 0, 12));
         return cipher.doFinal(wrapped, 12, wrapped.length - 12);
     }
 
     private static SecretKey keyGen(MainActivity activity, boolean strongBox)
             throws InvalidAlgorithmParameterException, NoSuchAlgorithmException, NoSuchProviderException {
-        // Purpose 3 is encrypt or decrypt. The key lives only under this alias, so deleting the
-        // alias makes anything wrapped before it unreadable.
+        // The key lives only under this alias, so deleting the alias makes anything wrapped before
+        // it unreadable.
         KeyGenParameterSpec.Builder spec =
-                new KeyGenParameterSpec.Builder(activity.alias, 3)
+                new KeyGenParameterSpec.Builder(activity.alias,
+                        KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
                         .setBlockModes("GCM")
                         .setEncryptionPaddings("NoPadding")
                         .setKeySize(256)
@@ -1148,21 +1153,17 @@ public final class MainActivity extends BaseActivity {
         // told apart from the TEE.
         String level = info.isInsideSecureHardware() ? "TEE" : "software";
         if (Build.VERSION.SDK_INT >= 31) {
-            String fromSecurityLevel;
-            // Level 1 is the trusted environment and 2 is StrongBox. Every other value, the
-            // unknown levels included, is reported as software.
+            // Levels other than these two, the unknown ones included, are reported as software.
             switch (info.getSecurityLevel()) {
-                case 1:
-                    fromSecurityLevel = "TEE";
+                case KeyProperties.SECURITY_LEVEL_TRUSTED_ENVIRONMENT:
+                    level = "TEE";
                     break;
-                case 2:
-                    fromSecurityLevel = "StrongBox";
+                case KeyProperties.SECURITY_LEVEL_STRONGBOX:
+                    level = "StrongBox";
                     break;
                 default:
-                    fromSecurityLevel = "software";
+                    level = "software";
             }
-
-            level = fromSecurityLevel;
         }
 
         return Collections.<String, Object>singletonMap("level", level);
@@ -1178,18 +1179,16 @@ public final class MainActivity extends BaseActivity {
         try {
             this.startActivity(new Intent("android.intent.action.VIEW", uri)
                     .addCategory("android.intent.category.BROWSABLE")
-                    .addFlags(268435456));
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             return true;
         } catch (Exception e) {
             return false;
         }
     }
 
-    /**
-     * 0 is PERMISSION_GRANTED.
-     */
     private final boolean micGranted() {
-        return ContextCompat.checkSelfPermission(this, "android.permission.RECORD_AUDIO") == 0;
+        return ContextCompat.checkSelfPermission(this, "android.permission.RECORD_AUDIO")
+                == PackageManager.PERMISSION_GRANTED;
     }
 
     private final boolean notificationsEnabled() {
@@ -1205,9 +1204,8 @@ public final class MainActivity extends BaseActivity {
         try {
             AssetFileDescriptor descriptor = getResources().openRawResourceFd(resId);
             MediaPlayer player = new MediaPlayer();
-            // Content type 4 is sonification. The usage passed in is 6 (ringtone) for ringing and
-            // 3 (call signalling) for ringback.
-            player.setAudioAttributes(new AudioAttributes.Builder().setUsage(usage).setContentType(4).build());
+            player.setAudioAttributes(new AudioAttributes.Builder().setUsage(usage)
+                    .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build());
             player.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
             descriptor.close();
             player.setLooping(true);
@@ -1251,9 +1249,9 @@ public final class MainActivity extends BaseActivity {
         if (player == null) {
             int ringerMode = ((AudioManager) getSystemService("audio")).getRingerMode();
             // Silent mode: neither sound nor vibration; vibrate mode: vibration only.
-            if (ringerMode != 0) {
-                if (ringerMode == 2) {
-                    this.ringPlayer = loopPlayer(R.raw.call_ring, 6, 1.0F);
+            if (ringerMode != AudioManager.RINGER_MODE_SILENT) {
+                if (ringerMode == AudioManager.RINGER_MODE_NORMAL) {
+                    this.ringPlayer = loopPlayer(R.raw.call_ring, AudioAttributes.USAGE_NOTIFICATION_RINGTONE, 1.0F);
                 }
                 try {
                     // Timings alternate off and on: start at once, vibrate 700 ms, pause 900 ms.
@@ -1287,7 +1285,8 @@ public final class MainActivity extends BaseActivity {
         if (player != null) {
             return;
         }
-        this.ringbackPlayer = loopPlayer(R.raw.call_ringback, 3, 0.7F);
+        this.ringbackPlayer = loopPlayer(R.raw.call_ringback,
+                AudioAttributes.USAGE_VOICE_COMMUNICATION_SIGNALLING, 0.7F);
     }
 
     private final void showOverLock(boolean on) {
@@ -1297,11 +1296,12 @@ public final class MainActivity extends BaseActivity {
         } else {
             Window w = this.getWindow();
             if (on) {
-                // 2621440 is FLAG_SHOW_WHEN_LOCKED (524288) plus FLAG_TURN_SCREEN_ON (2097152),
-                // the pre-27 equivalent of the two calls above.
-                w.addFlags(2621440);
+                // The pre-27 equivalent of the two calls above.
+                w.addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
+                        | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
             } else {
-                w.clearFlags(2621440);
+                w.clearFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
+                        | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
             }
         }
     }
@@ -1323,7 +1323,7 @@ public final class MainActivity extends BaseActivity {
         try {
             Key key = keyStore.getKey(this.bioAlias, null);
             // This only probes whether the key can still be initialised; nothing is encrypted.
-            Cipher.getInstance("AES/GCM/NoPadding").init(1, (SecretKey) key);
+            Cipher.getInstance("AES/GCM/NoPadding").init(Cipher.ENCRYPT_MODE, key);
             return "ok";
         } catch (KeyPermanentlyInvalidatedException e) {
             // state stays "invalidated"
@@ -1355,7 +1355,8 @@ public final class MainActivity extends BaseActivity {
     }
 
     private final void createBioKey() throws InvalidAlgorithmParameterException, NoSuchAlgorithmException, NoSuchProviderException {
-        KeyGenParameterSpec.Builder spec = new KeyGenParameterSpec.Builder(this.bioAlias, 3)
+        KeyGenParameterSpec.Builder spec = new KeyGenParameterSpec.Builder(this.bioAlias,
+                KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
                 .setBlockModes("GCM")
                 .setEncryptionPaddings("NoPadding")
                 .setKeySize(256)
