@@ -36,8 +36,8 @@ public final class FaceMasker implements LocalVideoTrack.ExternalVideoFrameProce
      * Output buffers are reused on every run: output 0 has 16 floats for each of 896 rows, and
      * output 1 has one score per row. Their shapes must match the model.
      */
-    private final float[][][] reg = new float[1][896][16];
-    private final float[][][] cls = new float[1][896][1];
+    private final float[][][] reg = new float[1][FaceDetect.ANCHORS][16];
+    private final float[][][] cls = new float[1][FaceDetect.ANCHORS][1];
     private final MaskTracker tracker;
 
     private volatile boolean enabled = true;
@@ -181,9 +181,8 @@ public final class FaceMasker implements LocalVideoTrack.ExternalVideoFrameProce
         int ys = s.getStrideY(), us = s.getStrideU(), vs = s.getStrideV();
 
         input.rewind();
-        int n = 128;
-        for (int yy = 0; yy < n; yy++)
-            for (int xx = 0; xx < n; xx++) {
+        for (int yy = 0; yy < FaceDetect.N; yy++)
+            for (int xx = 0; xx < FaceDetect.N; xx++) {
                 int ux = lb.toUprightX(xx), uy = lb.toUprightY(yy);
                 // Letterbox padding gets -1, the value black has after normalization.
                 if (ux < 0 || uy < 0 || ux >= uw || uy >= uh) {
@@ -209,9 +208,9 @@ public final class FaceMasker implements LocalVideoTrack.ExternalVideoFrameProce
         run(interpreter);
 
         // Row i of output 0 lands in r[i*16 .. i*16+15] for decode.
-        float[] r = new float[896 * 16];
-        float[] c = new float[896];
-        for (int i = 0; i < 896; i++) {
+        float[] r = new float[FaceDetect.ANCHORS * 16];
+        float[] c = new float[FaceDetect.ANCHORS];
+        for (int i = 0; i < FaceDetect.ANCHORS; i++) {
             System.arraycopy(reg[0][i], 0, r, i * 16, 16);
             c[i] = cls[0][i][0];
         }

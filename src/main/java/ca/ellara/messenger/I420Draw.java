@@ -112,7 +112,7 @@ public final class I420Draw {
         float si = (float) Math.sin(p.getAngle());
         // Half-side of the scanned square, about 1.386 eye distances. Pixels outside it are never
         // tested, so the coverage shape must fit inside it.
-        float band = 1.32f * ew * 1.05f;
+        float band = EyeMask.HALF_W * ew * 1.05f;
         int[] b = rect(w, h, rot,
                 p.getCx() - band, p.getCy() - band,
                 p.getCx() + band, p.getCy() + band);
@@ -124,9 +124,9 @@ public final class I420Draw {
                 int c = cov(x, y, w, h, rot, p, ew, co, si);
                 if (c == 0) continue;
                 // Index 0 of a color goes to the Y plane, 1 to U and 2 to V.
-                int[] rgb = (c == 2) ? col.getRim() : col.getBody();
+                int[] yuv = (c == 2) ? col.getRim() : col.getBody();
                 dy.put(y * sy + x,
-                        (byte) clamp(rgb[0], 0, 255));
+                        (byte) clamp(yuv[0], 0, 255));
             }
 
         // Chroma: one luma-position sample per 2×2 cell decides the
@@ -139,11 +139,11 @@ public final class I420Draw {
                 // The cell's top-left luma pixel decides the whole cell.
                 int c = cov(Math.min(cx * 2, w - 1), Math.min(cy * 2, h - 1), w, h, rot, p, ew, co, si);
                 if (c == 0) continue;
-                int[] rgb = (c == 2) ? col.getRim() : col.getBody();
+                int[] yuv = (c == 2) ? col.getRim() : col.getBody();
                 du.put(cy * su + cx,
-                        (byte) clamp(rgb[1], 0, 255));
+                        (byte) clamp(yuv[1], 0, 255));
                 dv.put(cy * sv + cx,
-                        (byte) clamp(rgb[2], 0, 255));
+                        (byte) clamp(yuv[2], 0, 255));
             }
     }
 
