@@ -44,7 +44,6 @@ import java.security.cert.CertificateException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
@@ -72,7 +71,6 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 import unnamed.BaseActivity;
-import unnamed.BinaryMessenger;
 import unnamed.Call;
 import unnamed.Channel;
 import unnamed.ChannelResult;
@@ -105,9 +103,9 @@ public final class MainActivity extends BaseActivity {
      */
     private static volatile boolean foreground;
 
-    private final Lazy voiceDelegate;
+    private final Lazy<VoiceRecorder> voiceDelegate;
 
-    private final Lazy disguisedDelegate;
+    private final Lazy<DisguisedRecorder> disguisedDelegate;
 
     private final String alias;
 
@@ -164,11 +162,11 @@ public final class MainActivity extends BaseActivity {
     }
 
     private VoiceRecorder getVoice() {
-        return (VoiceRecorder) this.voiceDelegate.getValue();
+        return this.voiceDelegate.getValue();
     }
 
     private DisguisedRecorder getDisguised() {
-        return (DisguisedRecorder) this.disguisedDelegate.getValue();
+        return this.disguisedDelegate.getValue();
     }
 
     private static VoiceRecorder newVoice(final MainActivity activity) {
@@ -184,7 +182,7 @@ public final class MainActivity extends BaseActivity {
     public void configureFlutterEngine(Engine flutterEngine) {
         super.configureFlutterEngine(flutterEngine);
         UpdateInstaller.INSTANCE.register(flutterEngine, this);
-        Channel localChannel = new Channel((BinaryMessenger) flutterEngine.messengerHolder.binaryMessenger, "nemesis/native");
+        Channel localChannel = new Channel(flutterEngine.messengerHolder.binaryMessenger, "nemesis/native");
         channel = localChannel;
         voiceInput = new VoiceInput(getApplicationContext(), localChannel);
         localChannel.setMethodCallHandler((call, methodResult) -> handleMethodCall(this, call, methodResult));
@@ -193,8 +191,7 @@ public final class MainActivity extends BaseActivity {
     private static void handleMethodCall(final MainActivity activity, final Call call, final ChannelResult result) {
         final Object args = call.arguments;
         try {
-            String method = call.method;
-            switch (method) {
+            switch (call.method) {
                 case "setAppIcon": {
                     result.success(AppIcon.INSTANCE.set(activity, (String) args));
                     return;
@@ -215,10 +212,10 @@ public final class MainActivity extends BaseActivity {
                     Object mime = map.get("mime");
                     String type = mime instanceof String ? (String) mime : null;
                     // A missing or non-string mime falls back to application/octet-stream.
-                    Intent typed = intent.setType(type == null ? "application/octet-stream" : type);
-                    Intent titled = typed.putExtra("android.intent.extra.TITLE", (String) map.get("name"));
+                    intent.setType(type == null ? "application/octet-stream" : type)
+                            .putExtra("android.intent.extra.TITLE", (String) map.get("name"));
                     try {
-                        activity.saveLauncher.launch(titled);
+                        activity.saveLauncher.launch(intent);
                     } catch (Exception e) {
                         activity.saveResult = null;
                         activity.savePath = null;
@@ -236,7 +233,7 @@ public final class MainActivity extends BaseActivity {
                     keyStore.load(null);
                     // Deletion failures are ignored per alias so one missing entry doesn't stop
                     // the other from being deleted. The call always answers true.
-                    for (String name : (List<String>) CollectionsKt.listOf(new String[]{activity.alias, activity.bioAlias})) {
+                    for (String name : CollectionsKt.listOf(new String[]{activity.alias, activity.bioAlias})) {
                         try {
                             keyStore.deleteEntry(name);
                         } catch (Exception e) {
@@ -327,17 +324,17 @@ public final class MainActivity extends BaseActivity {
                     return;
                 }
                 case "callPerms": {
-                    ArrayList perms = CollectionsKt.arrayListOf(new String[]{"android.permission.RECORD_AUDIO"});
+                    ArrayList<String> perms = CollectionsKt.arrayListOf(new String[]{"android.permission.RECORD_AUDIO"});
                     if (Intrinsics.areEqual(args, Boolean.TRUE)) {
                         perms.add("android.permission.CAMERA");
                     }
                     ArrayList<String> missing = new ArrayList<>();
-                    for (Object permission : perms) {
+                    for (String permission : perms) {
                         // Only the permissions still missing are requested. When none are missing,
                         // the call answers true at once.
-                        if (ContextCompat.checkSelfPermission(activity, (String) permission)
+                        if (ContextCompat.checkSelfPermission(activity, permission)
                                 != PackageManager.PERMISSION_GRANTED) {
-                            missing.add((String) permission);
+                            missing.add(permission);
                         }
                     }
                     if (missing.isEmpty()) {
@@ -716,14 +713,14 @@ public final class MainActivity extends BaseActivity {
         activity.micResult = null;
     }
 
-    private static void onCallPermsResult(MainActivity activity, Map results) {
+    private static void onCallPermsResult(MainActivity activity, Map<String, Boolean> results) {
         ChannelResult pending = activity.callPermResult;
         if (pending != null) {
             // Every returned permission must be granted. An empty map is an interrupted or
             // dismissed request and counts as a refusal.
             boolean allGranted = !results.isEmpty();
-            for (Object value : results.values()) {
-                if (!(Boolean) value) {
+            for (Boolean value : results.values()) {
+                if (!value) {
                     allGranted = false;
                     break;
                 }
@@ -746,19 +743,19 @@ public final class MainActivity extends BaseActivity {
         // Launchers must be registered before the activity starts, so they are created here rather
         // than on demand.
         this.notifLauncher = this.registerForActivityResult(new ActivityResultContracts.RequestPermission(),
-                result -> onNotifResult(this, (Boolean) result));
+                result -> onNotifResult(this, result));
 
         this.batteryLauncher = this.registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
-                result -> onBatteryResult(this, (ActivityResult) result));
+                result -> onBatteryResult(this, result));
 
         this.saveLauncher = this.registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
-                result -> onSaveResult(this, (ActivityResult) result));
+                result -> onSaveResult(this, result));
 
         this.micLauncher = this.registerForActivityResult(new ActivityResultContracts.RequestPermission(),
-                result -> onMicResult(this, (Boolean) result));
+                result -> onMicResult(this, result));
 
         this.callPermLauncher = this.registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(),
-                result -> onCallPermsResult(this, (Map) result));
+                result -> onCallPermsResult(this, result));
 
         // The launch link is kept until Dart asks for it through "initialLink". Links arriving
         // later are pushed through "onLink".
@@ -929,11 +926,10 @@ public final class MainActivity extends BaseActivity {
                 track.addProcessor(currentMasker);
             }
         }
-        BackgroundPixelator enabled = this.pixelator;
-        if (enabled != null) {
-            enabled.setEnabled(true);
-        }
         BackgroundPixelator active = this.pixelator;
+        if (active != null) {
+            active.setEnabled(true);
+        }
         // Returns "ok" when the model loaded and "fallback" when it didn't. "notrack" and "off"
         // are returned above.
         return active != null && active.getModelOk() ? "ok" : "fallback";
@@ -986,15 +982,11 @@ public final class MainActivity extends BaseActivity {
             this.masker = created;
             this.maskTrack = track;
         }
-        FaceMasker withVariant = this.masker;
-        if (withVariant != null) {
-            withVariant.setVariant(variant);
-        }
-        FaceMasker enabled = this.masker;
-        if (enabled != null) {
-            enabled.setEnabled(true);
-        }
         FaceMasker active = this.masker;
+        if (active != null) {
+            active.setVariant(variant);
+            active.setEnabled(true);
+        }
         return active != null && active.getModelOk() ? "ok" : "fallback";
     }
 
@@ -1234,9 +1226,8 @@ public final class MainActivity extends BaseActivity {
                 }
             }
             try {
-                MediaPlayer current = this.ringPlayer;
-                if (current != null) {
-                    current.release();
+                if (player != null) {
+                    player.release();
                 }
             } catch (Exception e) {
             }
@@ -1273,9 +1264,8 @@ public final class MainActivity extends BaseActivity {
                 }
             }
             try {
-                MediaPlayer current = this.ringbackPlayer;
-                if (current != null) {
-                    current.release();
+                if (player != null) {
+                    player.release();
                 }
             } catch (Exception e) {
             }
