@@ -118,9 +118,9 @@ public final class NotifierService extends Service {
         }
 
         private PendingIntent openApp(Context ctx, boolean call) {
-            // 268435456 is FLAG_ACTIVITY_NEW_TASK and 536870912 FLAG_ACTIVITY_SINGLE_TOP, so a
-            // running activity gets the intent through onNewIntent.
-            Intent intent = new Intent(ctx, MainActivity.class).addFlags(268435456 | 536870912);
+            // Single top, so a running activity gets the intent through onNewIntent.
+            Intent intent = new Intent(ctx, MainActivity.class)
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             if (call) {
                 intent.putExtra("arcanum_incoming_call", true);
             }
