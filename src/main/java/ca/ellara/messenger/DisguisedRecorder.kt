@@ -119,7 +119,7 @@ class DisguisedRecorder(private val cacheDir: File) {
 
     fun cancel() { halt()?.fill(0) }
 
-    private fun encodeAac(ss: ShortArray): ByteArray {
+    private fun encodeAac(samples: ShortArray): ByteArray {
         /* The muxer needs a seekable output: a memory descriptor on API 30+, otherwise a
            temp file that is deleted once read. */
         val memfd = if (Build.VERSION.SDK_INT >= 30) DescriptorSource.create() else null
@@ -148,7 +148,7 @@ class DisguisedRecorder(private val cacheDir: File) {
                         val ib = codec.getInputBuffer(ii)!!
                         ib.clear()
                         // n counts 16-bit samples: a 16,384-byte buffer takes 8192.
-                        val n = minOf(ib.remaining() / 2, ss.size - off)
+                        val n = minOf(ib.remaining() / 2, samples.size - off)
                         // The timestamp comes from the sample offset: off = 44,100 gives 1,000,000
                         // µs.
                         val pts = (off * 1_000_000L) / SR
@@ -157,7 +157,7 @@ class DisguisedRecorder(private val cacheDir: File) {
                             codec.queueInputBuffer(ii, 0, 0, pts, MediaCodec.BUFFER_FLAG_END_OF_STREAM)
                             inEos = true
                         } else {
-                            ib.order(ByteOrder.nativeOrder()).asShortBuffer().put(ss, off, n)
+                            ib.order(ByteOrder.nativeOrder()).asShortBuffer().put(samples, off, n)
                             codec.queueInputBuffer(ii, 0, n * 2, pts, 0); off += n
                         }
                     }
