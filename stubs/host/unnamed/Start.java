@@ -169,9 +169,11 @@ public class Start {
             return;
         }
         print(host);
-        pending.put(host.send(channel, method, value, 3000), method);
+        Host.Reply reply = host.send(channel, method, value, 3000);
+        pending.put(reply, method);
         print(host);
-        if (!answer()) {
+        answer();
+        if (!reply.done) {
             System.out.println(method + " -> (answer pending)");
         }
     }
@@ -180,14 +182,12 @@ public class Start {
         System.out.println("resumed" + (shadowOf(host.activity).getShowWhenLocked() ? ", over the lock screen" : ""));
     }
 
-    /** Prints the answers that have come; false while one is still due. */
-    private static boolean answer() {
-        boolean all = true;
+    /** Prints the answers that have come. */
+    private static void answer() {
         for (Iterator<Map.Entry<Host.Reply, String>> it = pending.entrySet().iterator(); it.hasNext(); ) {
             Map.Entry<Host.Reply, String> entry = it.next();
             Host.Reply reply = entry.getKey();
             if (!reply.done) {
-                all = false;
                 continue;
             }
             it.remove();
@@ -200,7 +200,6 @@ public class Start {
                 System.out.println(method + " -> " + Json.write(reply.value));
             }
         }
-        return all;
     }
 
     private static void print(Host host) {
