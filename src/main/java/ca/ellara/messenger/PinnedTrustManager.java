@@ -21,12 +21,12 @@ public final class PinnedTrustManager implements X509TrustManager {
             throw new CertificateException("no client auth");
         }
 
-        @Override // javax.net.ssl.X509TrustManager
+        @Override
         public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
             rejectClientCertificate(chain, authType);
         }
 
-        @Override // javax.net.ssl.X509TrustManager
+        @Override
         public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
             MessageDigest sha256;
             try {
@@ -43,7 +43,7 @@ public final class PinnedTrustManager implements X509TrustManager {
             }
         }
 
-        @Override // javax.net.ssl.X509TrustManager
+        @Override
         public X509Certificate[] getAcceptedIssuers() {
             // No issuer is advertised; server trust rests solely on the pin.
             return new X509Certificate[0];
